@@ -1,0 +1,14 @@
+package com.meldavel.zumotrack.data.entity
+
+/**
+ * startTimestamp is taken at construction; endTimestamp stays null until set.
+ */
+data class Trip(
+    val id: Long = 0,
+    val name: String,
+    val startTimestamp: Long = System.currentTimeMillis(),
+    val endTimestamp: Long? = null,
+    val isActive: Boolean = true,
+    val totalDistanceMeters: Double = 0.0,
+    val isPaused: Boolean = false
+)

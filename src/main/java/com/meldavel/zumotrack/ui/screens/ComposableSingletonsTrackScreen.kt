@@ -1,0 +1,201 @@
+@file:OptIn(ComposeCompilerApi::class)
+@file:Suppress("UNCHECKED_CAST")
+
+package com.meldavel.zumotrack.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.ZoomOutMap
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.ComposeCompilerApi
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+// Shared, stateless composable lambdas used by TrackScreen.
+object `ComposableSingletons$TrackScreenKt` {
+
+    /**
+     * Each entry is created once per process and reused on every composition. The first argument
+     * is the group key, so every instance in this object needs a distinct one. Passing false
+     * leaves it untracked, which suits a body that reads no state.
+     */
+    internal val `lambda$1664621205`: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(1664621205, false, @Composable { _: RowScope ->
+            Text(
+                text = "Save",
+                color = Color(4283215696L),
+                fontWeight = FontWeight.Bold,
+            )
+        }) as Function3<RowScope, Composer, Int, Unit>
+
+    /**
+     * RowScope entries fit slots that give their content a RowScope, such as button content. The
+     * receiver is ignored here.
+     */
+    internal val `lambda$_177854509`: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(-177854509, false, @Composable { _: RowScope ->
+            Text(
+                text = "Cancel",
+                color = Color.LightGray,
+            )
+        }) as Function3<RowScope, Composer, Int, Unit>
+
+    /**
+     * Title and body entries take only a Composer and an Int, with no receiver, so they cannot be
+     * passed where a RowScope lambda is expected.
+     */
+    internal val `lambda$1479584878`: Function2<Composer, Int, Unit> =
+        composableLambdaInstance(1479584878, false, @Composable {
+            Text(
+                text = "Rename Trip",
+                color = Color.White,
+                fontWeight = FontWeight.Bold,
+            )
+        }) as Function2<Composer, Int, Unit>
+
+    internal val `lambda$_662264909`: Function2<Composer, Int, Unit> =
+        composableLambdaInstance(-662264909, false, @Composable {
+            Text(
+                text = "Trip Name",
+                color = Color.Gray,
+            )
+        }) as Function2<Composer, Int, Unit>
+
+    /**
+     * This is a packed ARGB Long, like the Save label, but a different value. It is not shared
+     * with any other entry in this object.
+     */
+    internal val `lambda$1279254422`: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(1279254422, false, @Composable { _: RowScope ->
+            Text(
+                text = "End trip",
+                color = Color(4293212469L),
+                fontWeight = FontWeight.Bold,
+            )
+        }) as Function3<RowScope, Composer, Int, Unit>
+
+    /**
+     * This has the same text and colour as the Save dialog's Cancel entry, but it is a separate
+     * instance with its own key. Editing one does not change the other.
+     */
+    internal val `lambda$_563221292`: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(-563221292, false, @Composable { _: RowScope ->
+            Text(
+                text = "Cancel",
+                color = Color.LightGray,
+            )
+        }) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$1094218095`: Function2<Composer, Int, Unit> =
+        composableLambdaInstance(1094218095, false, @Composable {
+            Text(
+                text = "End trip?",
+                color = Color.White,
+                fontWeight = FontWeight.Bold,
+            )
+        }) as Function2<Composer, Int, Unit>
+
+    internal val `lambda$_1974503410`: Function2<Composer, Int, Unit> =
+        composableLambdaInstance(-1974503410, false, @Composable {
+            Text(
+                text = "This trip cannot be resumed after it is ended.",
+                color = Color.LightGray,
+            )
+        }) as Function2<Composer, Int, Unit>
+
+    internal val `lambda$1523807472`: Function2<Composer, Int, Unit> =
+        composableLambdaInstance(1523807472, false, @Composable {
+            // contentDescription is the label screen readers announce for this icon. With no size
+            // modifier, Icon falls back to its default size.
+            Icon(
+                imageVector = Icons.Default.Close,
+                contentDescription = "Close full route",
+                tint = Color.White,
+            )
+        }) as Function2<Composer, Int, Unit>
+
+    /**
+     * Unlike the other labels, this sets no colour, size or weight, so it takes the Text defaults
+     * from the surrounding theme.
+     */
+    internal val `lambda$466724362`: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(466724362, false, @Composable { _: RowScope ->
+            Text(text = "Grant Permission")
+        }) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$_429647023`: Function2<Composer, Int, Unit> =
+        composableLambdaInstance(-429647023, false, @Composable {
+            // The 20.dp size is set on this entry alone. The Edit icon below uses 18.dp and the
+            // Close icon uses the default.
+            Icon(
+                imageVector = Icons.Default.ZoomOutMap,
+                contentDescription = "Show full route",
+                modifier = Modifier.size(20.dp),
+                tint = Color.White,
+            )
+        }) as Function2<Composer, Int, Unit>
+
+    internal val `lambda$1540120064`: Function2<Composer, Int, Unit> =
+        composableLambdaInstance(1540120064, false, @Composable {
+            Icon(
+                imageVector = Icons.Default.Edit,
+                contentDescription = "Rename trip",
+                modifier = Modifier.size(18.dp),
+                tint = Color.Gray,
+            )
+        }) as Function2<Composer, Int, Unit>
+
+    /**
+     * Resume, Pause, Stop and Start Tracking share white, 15.sp, bold styling. Restyling one alone
+     * leaves the control labels mismatched.
+     */
+    internal val `lambda$65609252`: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(65609252, false, @Composable { _: RowScope ->
+            Text(
+                text = "Resume",
+                color = Color.White,
+                fontSize = 15.sp,
+                fontWeight = FontWeight.Bold,
+            )
+        }) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$186629933`: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(186629933, false, @Composable { _: RowScope ->
+            Text(
+                text = "Pause",
+                color = Color.White,
+                fontSize = 15.sp,
+                fontWeight = FontWeight.Bold,
+            )
+        }) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$1619580809`: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(1619580809, false, @Composable { _: RowScope ->
+            Text(
+                text = "Stop",
+                color = Color.White,
+                fontSize = 15.sp,
+                fontWeight = FontWeight.Bold,
+            )
+        }) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$955154222`: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(955154222, false, @Composable { _: RowScope ->
+            Text(
+                text = "Start Tracking",
+                color = Color.White,
+                fontSize = 15.sp,
+                fontWeight = FontWeight.Bold,
+            )
+        }) as Function3<RowScope, Composer, Int, Unit>
+}

@@ -1,0 +1,9 @@
+package com.meldavel.zumotrack.ui.screens
+
+/** Default content type for list items: `null` for every item. */
+object NoItemKey : (Any) -> Any? {
+    /**
+     * Returning null for every item gives all items one content type.
+     */
+    override fun invoke(item: Any): Any? = null
+}
