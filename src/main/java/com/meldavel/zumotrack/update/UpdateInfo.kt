@@ -13,7 +13,7 @@ data class UpdateInfo(
         return versionCode > localVersionCode
     }
 
-    fun getFileName(): String {
+    val fileName: String get() {
         // Lowercasing gives the same hash one file name whatever its case.
         return "zumo-track-$versionCode-${sha256.lowercase()}.apk"
     }

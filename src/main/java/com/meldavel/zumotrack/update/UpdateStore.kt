@@ -2,9 +2,9 @@ package com.meldavel.zumotrack.update
 
 interface UpdateStore {
     /**
-     * Never returns null, so implementations must supply a value even before any check.
+     * Returns null until a check has been saved.
      */
-    fun read(): CachedUpdateCheck
+    fun read(): CachedUpdateCheck?
     fun save(check: CachedUpdateCheck)
     var pendingManifest: String?
     var waitingForPermission: Boolean

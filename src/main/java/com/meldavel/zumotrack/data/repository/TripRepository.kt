@@ -40,8 +40,8 @@ class TripRepository(context: Context) {
         val finalName = if (name.isBlank()) "Trip ${sdf.format(Date())}" else name
         val trip = Trip(
             name = finalName,
-            startTime = System.currentTimeMillis(),
-            active = true,
+            startTimestamp = System.currentTimeMillis(),
+            isActive = true,
             totalDistanceMeters = 0.0
         )
         val id = tripDao.insertTrip(trip)
@@ -163,7 +163,7 @@ class TripRepository(context: Context) {
                 longitude = location.longitude,
                 timestamp = location.time,
                 accuracy = location.accuracy,
-                isEstimatedDistance = isEstimatedDistance
+                isEstimatedFromPrevious = isEstimatedDistance
             )
             val id = trackPointDao.insertTrackPoint(trackPoint)
             Log.d(DEBUG_TAG, "TrackPoint WRITTEN to Room: id=$id for tripId=$tripId (isEstimated=$isEstimatedDistance)")

@@ -25,30 +25,30 @@ import androidx.compose.ui.unit.sp
 object `ComposableSingletons$TrackScreenKt` {
 
     /**
-     * Each entry is created once per process and reused on every composition. The first argument
-     * is the group key, so every instance in this object needs a distinct one. Passing false
-     * leaves it untracked, which suits a body that reads no state.
+     * Each entry is created once per process and reused on every composition. In a
+     * composableLambdaInstance entry the first argument is the group key, so every such instance
+     * in this object needs a distinct one. Passing false leaves it untracked, which suits a body
+     * that reads no state. RowScope entries are plain composable lambda values: an `as Function3`
+     * cast of a composableLambdaInstance fails its arity check as soon as this object loads.
      */
-    internal val `lambda$1664621205`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(1664621205, false, @Composable { _: RowScope ->
+    internal val `lambda$1664621205`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Save",
                 color = Color(4283215696L),
                 fontWeight = FontWeight.Bold,
             )
-        }) as Function3<RowScope, Composer, Int, Unit>
+    }
 
     /**
      * RowScope entries fit slots that give their content a RowScope, such as button content. The
      * receiver is ignored here.
      */
-    internal val `lambda$_177854509`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(-177854509, false, @Composable { _: RowScope ->
+    internal val `lambda$_177854509`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Cancel",
                 color = Color.LightGray,
             )
-        }) as Function3<RowScope, Composer, Int, Unit>
+    }
 
     /**
      * Title and body entries take only a Composer and an Int, with no receiver, so they cannot be
@@ -75,26 +75,24 @@ object `ComposableSingletons$TrackScreenKt` {
      * This is a packed ARGB Long, like the Save label, but a different value. It is not shared
      * with any other entry in this object.
      */
-    internal val `lambda$1279254422`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(1279254422, false, @Composable { _: RowScope ->
+    internal val `lambda$1279254422`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "End trip",
                 color = Color(4293212469L),
                 fontWeight = FontWeight.Bold,
             )
-        }) as Function3<RowScope, Composer, Int, Unit>
+    }
 
     /**
      * This has the same text and colour as the Save dialog's Cancel entry, but it is a separate
-     * instance with its own key. Editing one does not change the other.
+     * instance. Editing one does not change the other.
      */
-    internal val `lambda$_563221292`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(-563221292, false, @Composable { _: RowScope ->
+    internal val `lambda$_563221292`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Cancel",
                 color = Color.LightGray,
             )
-        }) as Function3<RowScope, Composer, Int, Unit>
+    }
 
     internal val `lambda$1094218095`: Function2<Composer, Int, Unit> =
         composableLambdaInstance(1094218095, false, @Composable {
@@ -128,10 +126,9 @@ object `ComposableSingletons$TrackScreenKt` {
      * Unlike the other labels, this sets no colour, size or weight, so it takes the Text defaults
      * from the surrounding theme.
      */
-    internal val `lambda$466724362`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(466724362, false, @Composable { _: RowScope ->
+    internal val `lambda$466724362`: @Composable RowScope.() -> Unit = {
             Text(text = "Grant Permission")
-        }) as Function3<RowScope, Composer, Int, Unit>
+    }
 
     internal val `lambda$_429647023`: Function2<Composer, Int, Unit> =
         composableLambdaInstance(-429647023, false, @Composable {
@@ -159,43 +156,39 @@ object `ComposableSingletons$TrackScreenKt` {
      * Resume, Pause, Stop and Start Tracking share white, 15.sp, bold styling. Restyling one alone
      * leaves the control labels mismatched.
      */
-    internal val `lambda$65609252`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(65609252, false, @Composable { _: RowScope ->
+    internal val `lambda$65609252`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Resume",
                 color = Color.White,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold,
             )
-        }) as Function3<RowScope, Composer, Int, Unit>
+    }
 
-    internal val `lambda$186629933`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(186629933, false, @Composable { _: RowScope ->
+    internal val `lambda$186629933`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Pause",
                 color = Color.White,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold,
             )
-        }) as Function3<RowScope, Composer, Int, Unit>
+    }
 
-    internal val `lambda$1619580809`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(1619580809, false, @Composable { _: RowScope ->
+    internal val `lambda$1619580809`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Stop",
                 color = Color.White,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold,
             )
-        }) as Function3<RowScope, Composer, Int, Unit>
+    }
 
-    internal val `lambda$955154222`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(955154222, false, @Composable { _: RowScope ->
+    internal val `lambda$955154222`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Start Tracking",
                 color = Color.White,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold,
             )
-        }) as Function3<RowScope, Composer, Int, Unit>
+    }
 }

@@ -25,25 +25,23 @@ import androidx.compose.ui.unit.dp
 object `ComposableSingletons$TripsScreenKt` {
 
     /**
-     * The rename-dialog entries here repeat those in the track screen object. Each copy has its
-     * own keys, so an edit to one is not reflected in the other.
+     * The rename-dialog entries here repeat those in the track screen object. Each copy is a
+     * separate instance, so an edit to one is not reflected in the other.
      */
-    internal val `lambda$1599530955`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(1599530955, false, @Composable { _: RowScope ->
+    internal val `lambda$1599530955`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Save",
                 color = Color(4283215696L),
                 fontWeight = FontWeight.Bold,
             )
-        }) as Function3<RowScope, Composer, Int, Unit>
+    }
 
-    internal val `lambda$1169872649`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(1169872649, false, @Composable { _: RowScope ->
+    internal val `lambda$1169872649`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Cancel",
                 color = Color.LightGray,
             )
-        }) as Function3<RowScope, Composer, Int, Unit>
+    }
 
     internal val `lambda$1295028388`: Function2<Composer, Int, Unit> =
         composableLambdaInstance(1295028388, false, @Composable {
@@ -85,22 +83,20 @@ object `ComposableSingletons$TripsScreenKt` {
      * The Delete label and the Delete icon use the same ARGB value. Change both together so the
      * destructive action keeps one colour.
      */
-    internal val `lambda$2079693826`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(2079693826, false, @Composable { _: RowScope ->
+    internal val `lambda$2079693826`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Delete",
                 color = Color(4294929259L),
                 fontWeight = FontWeight.Bold,
             )
-        }) as Function3<RowScope, Composer, Int, Unit>
+    }
 
-    internal val `lambda$1494922176`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(1494922176, false, @Composable { _: RowScope ->
+    internal val `lambda$1494922176`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Cancel",
                 color = Color.LightGray,
             )
-        }) as Function3<RowScope, Composer, Int, Unit>
+    }
 
     internal val `lambda$622787254`: Function2<Composer, Int, Unit> =
         composableLambdaInstance(622787254, false, @Composable {
