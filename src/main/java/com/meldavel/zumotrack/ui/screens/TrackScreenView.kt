@@ -19,6 +19,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -51,6 +53,8 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
 import com.meldavel.zumotrack.data.entity.TrackPoint
 import com.meldavel.zumotrack.data.repository.TripRepository
@@ -73,7 +77,7 @@ fun TrackScreen() {
             hasPermission = granted[Manifest.permission.ACCESS_FINE_LOCATION] == true
         }
     Column(
-        modifier = Modifier.fillMaxSize().padding(16.dp),
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         if (hasPermission) {
@@ -146,13 +150,17 @@ private fun TripControls(repository: TripRepository) {
     }
 
     if (showFullRoute) {
-        Box(Modifier.fillMaxSize().background(Color.Black)) {
-            RouteCanvas(points, Modifier.fillMaxSize())
-            IconButton(onClick = { showFullRoute = false }, modifier = Modifier.align(Alignment.TopEnd)) {
-                Labels.`lambda$1523807472`.invoke(currentComposer, 0)
+        Dialog(
+            onDismissRequest = { showFullRoute = false },
+            properties = DialogProperties(usePlatformDefaultWidth = false),
+        ) {
+            Box(Modifier.fillMaxSize().background(Color.Black)) {
+                RouteCanvas(points, Modifier.fillMaxSize())
+                IconButton(onClick = { showFullRoute = false }, modifier = Modifier.align(Alignment.TopEnd)) {
+                    Labels.`lambda$1523807472`.invoke(currentComposer, 0)
+                }
             }
         }
-        return
     }
 
     Row(verticalAlignment = Alignment.CenterVertically) {
