@@ -6,7 +6,11 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.meldavel.zumotrack.update.UpdateCheckResult
+import com.meldavel.zumotrack.update.WebsiteUpdater
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -31,6 +35,12 @@ class MainActivityTest {
         rule.onNodeWithText("Tracking interval").assertIsDisplayed()
         rule.onNodeWithText("Track").performClick()
         rule.onNodeWithText("Grant Permission").assertIsDisplayed()
+    }
+
+    @Test
+    fun startupRunsTheOncePerSessionUpdateCheck() = runBlocking {
+        rule.waitForIdle()
+        assertEquals(UpdateCheckResult.Skipped, WebsiteUpdater.get(app).repository.checkOncePerSession())
     }
 
     @Test

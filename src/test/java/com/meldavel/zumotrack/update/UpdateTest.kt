@@ -1,6 +1,7 @@
 package com.meldavel.zumotrack.update
 
 import android.content.Intent
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
@@ -84,6 +85,12 @@ class UpdateTest {
         resetSingletons()
     }
 
+    /** Also runs what the app posted to the main looper (its update scope, a download's steps). */
+    private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
     private fun url(path: String) = "https://localhost:${server.address.port}$path"
 
     private fun info(versionCode: Int, sha256: String = apkSha256) = UpdateInfo(versionCode, "1.5", url("/update.apk"), sha256)
@@ -109,7 +116,7 @@ class UpdateTest {
         ActivityScenario.launch(MainActivity::class.java)
         rule.onNodeWithText("Settings").performClick()
         rule.onNodeWithText("Check for updates").performClick()
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Could not reach the update server" }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Could not reach the update server" }
     }
 
     @Test
@@ -134,29 +141,28 @@ class UpdateTest {
         assertEquals(UpdateState(info(15), UpdatePhase.Ready), repository().state.value)
     }
 
-    /** An update downloaded before the app started: restored as Ready, shown with Install. */
-    private fun launchWithDownloaded(versionCode: Int): ActivityScenario<MainActivity> {
-        val info = info(versionCode)
-        File(directory.apply { mkdirs() }, info.fileName).writeBytes(apk)
-        PreferenceUpdateStore(app).pendingManifest = info.toJson()
+    /** A check found this update before the app started: restored as Available, then Download. */
+    private fun launchAndDownload(versionCode: Int): ActivityScenario<MainActivity> {
+        served["/update.apk"] = apk
+        PreferenceUpdateStore(app).save(CachedUpdateCheck(System.currentTimeMillis(), info(versionCode).toJson()))
         return ActivityScenario.launch(MainActivity::class.java).also {
-            rule.onNodeWithText("Ready to install").assertIsDisplayed()
-            rule.onNodeWithText("Install").performClick()
+            rule.onNodeWithText("Update 1.5 available").assertIsDisplayed()
+            rule.onNodeWithText("Download").performClick()
         }
     }
 
     @Test
     fun installAsksForThePermissionThenOpensTheInstaller() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
-        val scenario = launchWithDownloaded(15)
-        rule.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
+        val scenario = launchAndDownload(15)
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
         rule.onNodeWithText("Allow installing updates from Zumo Track").assertIsDisplayed()
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         scenario.moveToState(Lifecycle.State.STARTED)
         scenario.moveToState(Lifecycle.State.RESUMED)
-        rule.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("content://com.meldavel.zumotrack.update-files/updates/${info(15).fileName}", install.data.toString())
@@ -167,8 +173,8 @@ class UpdateTest {
     @Test
     fun installFailsForAnArchiveOfAnotherVersion() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        launchWithDownloaded(16)
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Install failed").fetchSemanticsNodes().isNotEmpty() }
+        launchAndDownload(16)
+        waitUntil { rule.onAllNodesWithText("Install failed").fetchSemanticsNodes().isNotEmpty() }
         assertNull(shadowOf(app).nextStartedActivity)
     }
 }
