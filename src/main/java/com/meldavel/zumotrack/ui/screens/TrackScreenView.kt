@@ -229,20 +229,13 @@ private fun TripControls(repository: TripRepository) {
         )
     }
     if (showEndTripDialog.value) {
-        AlertDialog(
-            onDismissRequest = { showEndTripDialog.value = false },
-            title = { Labels.`lambda$1094218095`.invoke(currentComposer, 0) },
+        TripDialog(
+            title = Labels.`lambda$1094218095`,
             text = { Labels.`lambda$_1974503410`.invoke(currentComposer, 0) },
-            confirmButton = {
-                TextButton(
-                    onClick = { scope.launch { endTrip(trip, context, repository, showEndTripDialog) } },
-                    content = Labels.`lambda$1279254422`,
-                )
-            },
-            dismissButton = {
-                TextButton(onClick = { showEndTripDialog.value = false }, content = Labels.`lambda$_563221292`)
-            },
-            containerColor = Color(0xFF1E1E1E),
+            onConfirm = { scope.launch { endTrip(trip, context, repository, showEndTripDialog) } },
+            confirmContent = Labels.`lambda$1279254422`,
+            onDismiss = { showEndTripDialog.value = false },
+            dismissContent = Labels.`lambda$_563221292`,
         )
     }
 }
@@ -258,9 +251,8 @@ internal fun TripNameDialog(
     onDismiss: () -> Unit,
     cancelContent: @Composable RowScope.() -> Unit,
 ) {
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { title.invoke(currentComposer, 0) },
+    TripDialog(
+        title = title,
         text = {
             OutlinedTextField(
                 value = input.value,
@@ -269,8 +261,29 @@ internal fun TripNameDialog(
                 singleLine = true,
             )
         },
-        confirmButton = { TextButton(onClick = onSave, content = saveContent) },
-        dismissButton = { TextButton(onClick = onDismiss, content = cancelContent) },
+        onConfirm = onSave,
+        confirmContent = saveContent,
+        onDismiss = onDismiss,
+        dismissContent = cancelContent,
+    )
+}
+
+/** A dialog of the screens: a title entry, a body, and a confirm and a dismiss button. */
+@Composable
+internal fun TripDialog(
+    title: Function2<Composer, Int, Unit>,
+    text: @Composable () -> Unit,
+    onConfirm: () -> Unit,
+    confirmContent: @Composable RowScope.() -> Unit,
+    onDismiss: () -> Unit,
+    dismissContent: @Composable RowScope.() -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { title.invoke(currentComposer, 0) },
+        text = text,
+        confirmButton = { TextButton(onClick = onConfirm, content = confirmContent) },
+        dismissButton = { TextButton(onClick = onDismiss, content = dismissContent) },
         containerColor = Color(0xFF1E1E1E),
     )
 }
