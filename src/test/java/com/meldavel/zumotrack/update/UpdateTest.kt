@@ -37,11 +37,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowToast
 
-/** The update website is a local HTTPS server; its self-signed certificate is trusted by this test alone. */
+/**
+ * The update website is a local HTTPS server; its self-signed certificate is trusted by this test
+ * alone. Both ends use the JDK's TLS, whatever the machine's architecture.
+ */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class UpdateTest {
     /** Effects run on the main thread, as in the app (by default the rule resumes them on any thread). */
     @get:Rule
