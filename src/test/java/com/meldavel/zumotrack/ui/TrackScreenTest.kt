@@ -64,7 +64,7 @@ class TrackScreenTest {
     fun startTrackingRunsTheServiceWhichRecordsFixesFromTheFusedProvider() {
         rule.onNode(hasSetTextAction()).performTextInput("Morning ride")
         rule.onNodeWithText("Start Tracking").performClick()
-        rule.waitUntil(5_000) { activeTrip() != null }
+        rule.waitUntil(5_000) { activeTrip() != null && shadowOf(app).peekNextStartedService() != null }
         val trip = activeTrip()!!
         assertEquals("Morning ride", trip.name)
         val started = shadowOf(app).nextStartedService
@@ -99,10 +99,11 @@ class TrackScreenTest {
     fun pauseResumeAndEndChangeTheTrip() {
         val id = runBlocking { repository.createTrip("Commute") }
         rule.onNodeWithText("Pause").performScrollTo().performClick()
-        rule.waitUntil(5_000) { activeTrip()?.isPaused == true }
+        // The service is told after the trip is changed, so wait for both.
+        rule.waitUntil(5_000) { activeTrip()?.isPaused == true && shadowOf(app).peekNextStartedService() != null }
         assertEquals(TrackingService.ACTION_STOP_TRACKING, shadowOf(app).nextStartedService.action)
         rule.onNodeWithText("Resume").performScrollTo().performClick()
-        rule.waitUntil(5_000) { activeTrip()?.isPaused == false }
+        rule.waitUntil(5_000) { activeTrip()?.isPaused == false && shadowOf(app).peekNextStartedService() != null }
         assertEquals(id, shadowOf(app).nextStartedService.getLongExtra(TrackingService.EXTRA_TRIP_ID, -1))
 
         rule.onNodeWithText("Stop").performScrollTo().performClick()
