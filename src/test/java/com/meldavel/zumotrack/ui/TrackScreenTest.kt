@@ -4,8 +4,11 @@ import android.content.Context
 import android.content.pm.ServiceInfo
 import android.location.Location
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -46,6 +49,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+// Room's flows reach the screen from its own threads, so a node that a change brings is waited for.
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class TrackScreenTest {
     @get:Rule(order = 0)
@@ -90,18 +95,21 @@ class TrackScreenTest {
         }
         rule.waitUntil(5_000) { pointCount(trip.id) == 2 }
         val meters = FloatArray(1).also { Location.distanceBetween(48.0, 11.0, 48.001, 11.0, it) }[0]
-        rule.waitUntil(5_000) { activeTrip()!!.totalDistanceMeters > 0 }
+        rule.waitUntilAtLeastOneExists(hasText("Distance: ${formatDistance(meters.toDouble())}"), 5_000)
         rule.onNodeWithText("Distance: ${formatDistance(meters.toDouble())}").assertIsDisplayed()
+        rule.waitUntilAtLeastOneExists(hasText("Lat 48.00100, Lng 11.00000 (±5 m)"), 5_000)
         rule.onNodeWithText("Lat 48.00100, Lng 11.00000 (±5 m)").assertIsDisplayed()
     }
 
     @Test
     fun pauseResumeAndEndChangeTheTrip() {
         val id = runBlocking { repository.createTrip("Commute") }
+        rule.waitUntilAtLeastOneExists(hasText("Pause"), 5_000)
         rule.onNodeWithText("Pause").performScrollTo().performClick()
         // The service is told after the trip is changed, so wait for both.
         rule.waitUntil(5_000) { activeTrip()?.isPaused == true && shadowOf(app).peekNextStartedService() != null }
         assertEquals(TrackingService.ACTION_STOP_TRACKING, shadowOf(app).nextStartedService.action)
+        rule.waitUntilAtLeastOneExists(hasText("Resume"), 5_000)
         rule.onNodeWithText("Resume").performScrollTo().performClick()
         rule.waitUntil(5_000) { activeTrip()?.isPaused == false && shadowOf(app).peekNextStartedService() != null }
         assertEquals(id, shadowOf(app).nextStartedService.getLongExtra(TrackingService.EXTRA_TRIP_ID, -1))
@@ -113,6 +121,7 @@ class TrackScreenTest {
         rule.onNodeWithText("Stop").performScrollTo().performClick()
         rule.onNodeWithText("End trip").performClick()
         rule.waitUntil(5_000) { activeTrip() == null }
+        rule.waitUntilAtLeastOneExists(hasText("Start Tracking"), 5_000)
         val finished = runBlocking { repository.getTripById(id)!! }
         assertFalse(finished.isActive)
         assertNotNull(finished.endTimestamp)
@@ -122,11 +131,13 @@ class TrackScreenTest {
     @Test
     fun renameSavesTheTrimmedName() {
         runBlocking { repository.createTrip("Old name") }
+        rule.waitUntilAtLeastOneExists(hasContentDescription("Rename trip"), 5_000)
         rule.onNodeWithContentDescription("Rename trip").performClick()
         rule.onNodeWithText("Rename Trip").assertIsDisplayed()
         rule.onNode(hasSetTextAction()).performTextReplacement("  New name  ")
         rule.onNodeWithText("Save").performClick()
         rule.waitUntil(5_000) { activeTrip()?.name == "New name" }
+        rule.waitUntilAtLeastOneExists(hasText("New name"), 5_000)
         rule.onNodeWithText("New name").assertIsDisplayed()
     }
 
@@ -137,6 +148,7 @@ class TrackScreenTest {
             repository.processAndRecordLocation(fix(48.0, 11.0, 1_000), id)
             repository.processAndRecordLocation(fix(48.001, 11.001, 61_000), id)
         }
+        rule.waitUntilAtLeastOneExists(hasContentDescription("Route of 2 points"), 5_000)
         rule.onNodeWithContentDescription("Route of 2 points").assertIsDisplayed()
         rule.onNodeWithContentDescription("Show full route").performClick()
         rule.onNodeWithContentDescription("Close full route").performClick()

@@ -1,8 +1,11 @@
 package com.meldavel.zumotrack.ui
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -28,6 +31,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
+// Room's flows reach the screen from its own threads, so a node that a change brings is waited for.
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class TripsScreenTest {
     @get:Rule
@@ -48,6 +53,7 @@ class TripsScreenTest {
             }
         }
         rule.onNodeWithText("Trips").performClick()
+        rule.waitUntilAtLeastOneExists(hasText("Lake loop"), 5_000)
     }
 
     @After
@@ -59,12 +65,13 @@ class TripsScreenTest {
             AppDatabase.getDatabase(app).tripDao().insertTrip(Trip(name = "Older", startTimestamp = 1_000, isActive = false))
             repository.createTrip("Still active")
         }
+        rule.waitUntilAtLeastOneExists(hasText("Older"), 5_000)
         rule.onNodeWithText("Still active").assertDoesNotExist()
         val newer = rule.onNodeWithText("Lake loop").getUnclippedBoundsInRoot()
         assertTrue(newer.top < rule.onNodeWithText("Older").getUnclippedBoundsInRoot().top)
 
         rule.onNodeWithText("Lake loop").performClick()
-        rule.onNodeWithText("Distance: ${formatDistance(trip()!!.totalDistanceMeters)}").assertIsDisplayed()
+        rule.waitUntilAtLeastOneExists(hasText("Distance: ${formatDistance(trip()!!.totalDistanceMeters)}"), 5_000)
         rule.onNodeWithContentDescription("Back").performClick()
         rule.onNodeWithText("Older").assertIsDisplayed()
     }
@@ -76,14 +83,14 @@ class TripsScreenTest {
         rule.onNode(hasSetTextAction()).performTextReplacement(" Lake loop 2 ")
         rule.onNodeWithText("Save").performClick()
         rule.waitUntil(5_000) { trip()?.name == "Lake loop 2" }
-        rule.onNodeWithText("Lake loop 2").assertIsDisplayed()
+        rule.waitUntilAtLeastOneExists(hasText("Lake loop 2"), 5_000)
 
         rule.onNodeWithContentDescription("Delete trip").performClick()
         rule.onNodeWithText("Delete trip?").assertIsDisplayed()
         rule.onNodeWithText("Delete").performClick()
         rule.waitUntil(5_000) { trip() == null }
         assertTrue(runBlocking { repository.getTrackPointsForTrip(tripId).first() }.isEmpty())
-        rule.onNodeWithText("No finished trips yet").assertIsDisplayed()
+        rule.waitUntilAtLeastOneExists(hasText("No finished trips yet"), 5_000)
     }
 
     @Test
@@ -95,10 +102,11 @@ class TripsScreenTest {
     @Test
     fun detailEditNameSavesTheName() {
         rule.onNodeWithContentDescription("Trip details").performClick()
+        rule.waitUntilAtLeastOneExists(hasContentDescription("Edit Name"), 5_000)
         rule.onNodeWithContentDescription("Edit Name").performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement("Evening loop")
         rule.onNodeWithContentDescription("Save").performClick()
         rule.waitUntil(5_000) { trip()?.name == "Evening loop" }
-        rule.onNodeWithText("Evening loop").assertIsDisplayed()
+        rule.waitUntilAtLeastOneExists(hasText("Evening loop"), 5_000)
     }
 }
