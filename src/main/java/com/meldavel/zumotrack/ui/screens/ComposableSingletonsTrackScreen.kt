@@ -28,8 +28,7 @@ object `ComposableSingletons$TrackScreenKt` {
      * Each entry is created once per process and reused on every composition. In a
      * composableLambdaInstance entry the first argument is the group key, so every such instance
      * in this object needs a distinct one. Passing false leaves it untracked, which suits a body
-     * that reads no state. RowScope entries are plain composable lambda values: an `as Function3`
-     * cast of a composableLambdaInstance fails its arity check as soon as this object loads.
+     * that reads no state. RowScope entries are plain composable lambda values.
      */
     internal val `lambda$1664621205`: @Composable RowScope.() -> Unit = {
             Text(
