@@ -30,7 +30,7 @@ object `ComposableSingletons$TrackScreenKt` {
      * in this object needs a distinct one. Passing false leaves it untracked, which suits a body
      * that reads no state. RowScope entries are plain composable lambda values.
      */
-    internal val `lambda$1664621205`: @Composable RowScope.() -> Unit = {
+    internal val renameSaveLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Save",
                 color = Color(4283215696L),
@@ -42,7 +42,7 @@ object `ComposableSingletons$TrackScreenKt` {
      * RowScope entries fit slots that give their content a RowScope, such as button content. The
      * receiver is ignored here.
      */
-    internal val `lambda$_177854509`: @Composable RowScope.() -> Unit = {
+    internal val renameCancelLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Cancel",
                 color = Color.LightGray,
@@ -53,7 +53,7 @@ object `ComposableSingletons$TrackScreenKt` {
      * Title and body entries take only a Composer and an Int, with no receiver, so they cannot be
      * passed where a RowScope lambda is expected.
      */
-    internal val `lambda$1479584878`: Function2<Composer, Int, Unit> =
+    internal val renameTitle: Function2<Composer, Int, Unit> =
         composableLambdaInstance(1479584878, false, @Composable {
             Text(
                 text = "Rename Trip",
@@ -62,7 +62,7 @@ object `ComposableSingletons$TrackScreenKt` {
             )
         }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_662264909`: Function2<Composer, Int, Unit> =
+    internal val tripNameLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(-662264909, false, @Composable {
             Text(
                 text = "Trip Name",
@@ -74,7 +74,7 @@ object `ComposableSingletons$TrackScreenKt` {
      * This is a packed ARGB Long, like the Save label, but a different value. It is not shared
      * with any other entry in this object.
      */
-    internal val `lambda$1279254422`: @Composable RowScope.() -> Unit = {
+    internal val endTripConfirmLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "End trip",
                 color = Color(4293212469L),
@@ -86,14 +86,14 @@ object `ComposableSingletons$TrackScreenKt` {
      * This has the same text and colour as the Save dialog's Cancel entry, but it is a separate
      * instance. Editing one does not change the other.
      */
-    internal val `lambda$_563221292`: @Composable RowScope.() -> Unit = {
+    internal val endTripCancelLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Cancel",
                 color = Color.LightGray,
             )
     }
 
-    internal val `lambda$1094218095`: Function2<Composer, Int, Unit> =
+    internal val endTripTitle: Function2<Composer, Int, Unit> =
         composableLambdaInstance(1094218095, false, @Composable {
             Text(
                 text = "End trip?",
@@ -102,7 +102,7 @@ object `ComposableSingletons$TrackScreenKt` {
             )
         }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_1974503410`: Function2<Composer, Int, Unit> =
+    internal val endTripMessage: Function2<Composer, Int, Unit> =
         composableLambdaInstance(-1974503410, false, @Composable {
             Text(
                 text = "This trip cannot be resumed after it is ended.",
@@ -110,7 +110,7 @@ object `ComposableSingletons$TrackScreenKt` {
             )
         }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1523807472`: Function2<Composer, Int, Unit> =
+    internal val closeRouteIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(1523807472, false, @Composable {
             // contentDescription is the label screen readers announce for this icon. With no size
             // modifier, Icon falls back to its default size.
@@ -125,11 +125,11 @@ object `ComposableSingletons$TrackScreenKt` {
      * Unlike the other labels, this sets no colour, size or weight, so it takes the Text defaults
      * from the surrounding theme.
      */
-    internal val `lambda$466724362`: @Composable RowScope.() -> Unit = {
+    internal val grantPermissionLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Grant Permission")
     }
 
-    internal val `lambda$_429647023`: Function2<Composer, Int, Unit> =
+    internal val showRouteIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(-429647023, false, @Composable {
             // The 20.dp size is set on this entry alone. The Edit icon below uses 18.dp and the
             // Close icon uses the default.
@@ -141,7 +141,7 @@ object `ComposableSingletons$TrackScreenKt` {
             )
         }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1540120064`: Function2<Composer, Int, Unit> =
+    internal val renameIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(1540120064, false, @Composable {
             Icon(
                 imageVector = Icons.Default.Edit,
@@ -155,7 +155,7 @@ object `ComposableSingletons$TrackScreenKt` {
      * Resume, Pause, Stop and Start Tracking share white, 15.sp, bold styling. Restyling one alone
      * leaves the control labels mismatched.
      */
-    internal val `lambda$65609252`: @Composable RowScope.() -> Unit = {
+    internal val resumeLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Resume",
                 color = Color.White,
@@ -164,7 +164,7 @@ object `ComposableSingletons$TrackScreenKt` {
             )
     }
 
-    internal val `lambda$186629933`: @Composable RowScope.() -> Unit = {
+    internal val pauseLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Pause",
                 color = Color.White,
@@ -173,7 +173,7 @@ object `ComposableSingletons$TrackScreenKt` {
             )
     }
 
-    internal val `lambda$1619580809`: @Composable RowScope.() -> Unit = {
+    internal val stopLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Stop",
                 color = Color.White,
@@ -182,7 +182,7 @@ object `ComposableSingletons$TrackScreenKt` {
             )
     }
 
-    internal val `lambda$955154222`: @Composable RowScope.() -> Unit = {
+    internal val startTrackingLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Start Tracking",
                 color = Color.White,

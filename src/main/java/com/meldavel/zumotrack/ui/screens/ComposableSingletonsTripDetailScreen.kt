@@ -22,7 +22,7 @@ object `ComposableSingletons$TripDetailScreenKt` {
      * The AutoMirrored arrow flips in right-to-left layouts, so it points backward in either
      * direction without extra handling.
      */
-    internal val `lambda$1570142723`: Function2<Composer, Int, Unit> =
+    internal val backIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(1570142723, false, @Composable {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -31,7 +31,7 @@ object `ComposableSingletons$TripDetailScreenKt` {
             )
         }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$317268454`: Function2<Composer, Int, Unit> =
+    internal val tripNameLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(317268454, false, @Composable {
             // This has the same text and colour as the Trip Name labels in the other screen
             // objects, but it is a separate instance.
@@ -41,7 +41,7 @@ object `ComposableSingletons$TripDetailScreenKt` {
             )
         }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_374881302`: Function2<Composer, Int, Unit> =
+    internal val saveIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(-374881302, false, @Composable {
             // This tint is the same ARGB value as the Save labels elsewhere, so the save action
             // keeps one colour across screens.
@@ -52,7 +52,7 @@ object `ComposableSingletons$TripDetailScreenKt` {
             )
         }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$598227507`: Function2<Composer, Int, Unit> =
+    internal val editNameIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(598227507, false, @Composable {
             // With no size modifier, this icon takes Icon's default size.
             Icon(

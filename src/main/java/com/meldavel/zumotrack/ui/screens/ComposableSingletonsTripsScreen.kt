@@ -28,7 +28,7 @@ object `ComposableSingletons$TripsScreenKt` {
      * The rename-dialog entries here repeat those in the track screen object. Each copy is a
      * separate instance, so an edit to one is not reflected in the other.
      */
-    internal val `lambda$1599530955`: @Composable RowScope.() -> Unit = {
+    internal val renameSaveLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Save",
                 color = Color(4283215696L),
@@ -36,14 +36,14 @@ object `ComposableSingletons$TripsScreenKt` {
             )
     }
 
-    internal val `lambda$1169872649`: @Composable RowScope.() -> Unit = {
+    internal val renameCancelLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Cancel",
                 color = Color.LightGray,
             )
     }
 
-    internal val `lambda$1295028388`: Function2<Composer, Int, Unit> =
+    internal val renameTitle: Function2<Composer, Int, Unit> =
         composableLambdaInstance(1295028388, false, @Composable {
             Text(
                 text = "Rename Trip",
@@ -52,7 +52,7 @@ object `ComposableSingletons$TripsScreenKt` {
             )
         }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_1508805911`: Function2<Composer, Int, Unit> =
+    internal val tripNameLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(-1508805911, false, @Composable {
             Text(
                 text = "Trip Name",
@@ -60,7 +60,7 @@ object `ComposableSingletons$TripsScreenKt` {
             )
         }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1510503067`: Function2<Composer, Int, Unit> =
+    internal val deleteTitle: Function2<Composer, Int, Unit> =
         composableLambdaInstance(1510503067, false, @Composable {
             Text(
                 text = "Delete trip?",
@@ -69,7 +69,7 @@ object `ComposableSingletons$TripsScreenKt` {
             )
         }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1218117242`: Function2<Composer, Int, Unit> =
+    internal val deleteMessage: Function2<Composer, Int, Unit> =
         composableLambdaInstance(1218117242, false, @Composable {
             // This message is plain text that shows no trip data, so it can stay a shared,
             // untracked instance.
@@ -83,7 +83,7 @@ object `ComposableSingletons$TripsScreenKt` {
      * The Delete label and the Delete icon use the same ARGB value. Change both together so the
      * destructive action keeps one colour.
      */
-    internal val `lambda$2079693826`: @Composable RowScope.() -> Unit = {
+    internal val deleteConfirmLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Delete",
                 color = Color(4294929259L),
@@ -91,14 +91,14 @@ object `ComposableSingletons$TripsScreenKt` {
             )
     }
 
-    internal val `lambda$1494922176`: @Composable RowScope.() -> Unit = {
+    internal val deleteCancelLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Cancel",
                 color = Color.LightGray,
             )
     }
 
-    internal val `lambda$622787254`: Function2<Composer, Int, Unit> =
+    internal val renameIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(622787254, false, @Composable {
             // The 15.dp size is set per entry and differs from the 18.dp rename icon in the track
             // screen. Nothing shares a size constant.
@@ -110,7 +110,7 @@ object `ComposableSingletons$TripsScreenKt` {
             )
         }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_576381248`: Function2<Composer, Int, Unit> =
+    internal val detailsIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(-576381248, false, @Composable {
             // This tint is the only use of this ARGB value among these entries.
             Icon(
@@ -120,7 +120,7 @@ object `ComposableSingletons$TripsScreenKt` {
             )
         }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_1571204489`: Function2<Composer, Int, Unit> =
+    internal val shareIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(-1571204489, false, @Composable {
             // The Share and Delete icons have no size modifier, so both take Icon's default size.
             Icon(
@@ -130,7 +130,7 @@ object `ComposableSingletons$TripsScreenKt` {
             )
         }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_1024811848`: Function2<Composer, Int, Unit> =
+    internal val deleteIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(-1024811848, false, @Composable {
             Icon(
                 imageVector = Icons.Default.Delete,

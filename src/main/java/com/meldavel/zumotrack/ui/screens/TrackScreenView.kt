@@ -86,7 +86,7 @@ fun TrackScreen() {
             Text("Location permission is needed to record trips.", color = Color.LightGray)
             Button(
                 onClick = { permissionLauncher.launch(locationPermissions()) },
-                content = Labels.`lambda$466724362`,
+                content = Labels.grantPermissionLabel,
             )
         }
     }
@@ -113,7 +113,7 @@ private fun TripControls(repository: TripRepository) {
         OutlinedTextField(
             value = tripNameInput,
             onValueChange = { tripNameInput = it },
-            label = { Labels.`lambda$_662264909`.invoke(currentComposer, 0) },
+            label = { Labels.tripNameLabel.invoke(currentComposer, 0) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -126,7 +126,7 @@ private fun TripControls(repository: TripRepository) {
             },
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2E7D32)),
             modifier = Modifier.fillMaxWidth(),
-            content = Labels.`lambda$955154222`,
+            content = Labels.startTrackingLabel,
         )
         return
     }
@@ -152,7 +152,7 @@ private fun TripControls(repository: TripRepository) {
             Box(Modifier.fillMaxSize().background(Color.Black)) {
                 RouteCanvas(points, Modifier.fillMaxSize())
                 IconButton(onClick = { showFullRoute = false }, modifier = Modifier.align(Alignment.TopEnd)) {
-                    Labels.`lambda$1523807472`.invoke(currentComposer, 0)
+                    Labels.closeRouteIcon.invoke(currentComposer, 0)
                 }
             }
         }
@@ -170,7 +170,7 @@ private fun TripControls(repository: TripRepository) {
             tripRenameInput.value = trip.name
             showRenameTripDialog.value = true
         }) {
-            Labels.`lambda$1540120064`.invoke(currentComposer, 0)
+            Labels.renameIcon.invoke(currentComposer, 0)
         }
     }
     Text(if (trip.isPaused) "Paused" else "Recording", color = if (trip.isPaused) Color(0xFFFFB300) else Color(0xFF66BB6A))
@@ -185,7 +185,7 @@ private fun TripControls(repository: TripRepository) {
     Box(Modifier.fillMaxWidth().height(220.dp)) {
         RouteCanvas(points, Modifier.fillMaxSize())
         IconButton(onClick = { showFullRoute = true }, modifier = Modifier.align(Alignment.TopEnd)) {
-            Labels.`lambda$_429647023`.invoke(currentComposer, 0)
+            Labels.showRouteIcon.invoke(currentComposer, 0)
         }
     }
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -194,43 +194,43 @@ private fun TripControls(repository: TripRepository) {
                 onClick = { scope.launch { resumeAndStartTracking(repository, trip, savedTrackingInterval(context), context) } },
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2E7D32)),
                 modifier = Modifier.weight(1f),
-                content = Labels.`lambda$65609252`,
+                content = Labels.resumeLabel,
             )
         } else {
             Button(
                 onClick = { scope.launch { pauseAndStopTracking(repository, trip, context) } },
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF57C00)),
                 modifier = Modifier.weight(1f),
-                content = Labels.`lambda$186629933`,
+                content = Labels.pauseLabel,
             )
         }
         Button(
             onClick = { showEndTripDialog.value = true },
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFC62828)),
             modifier = Modifier.weight(1f),
-            content = Labels.`lambda$1619580809`,
+            content = Labels.stopLabel,
         )
     }
 
     if (showRenameTripDialog.value) {
         TripNameDialog(
             input = tripRenameInput,
-            title = Labels.`lambda$1479584878`,
-            label = Labels.`lambda$_662264909`,
+            title = Labels.renameTitle,
+            label = Labels.tripNameLabel,
             onSave = { scope.launch { renameTrip(repository, trip, tripRenameInput, showRenameTripDialog) } },
-            saveContent = Labels.`lambda$1664621205`,
+            saveContent = Labels.renameSaveLabel,
             onDismiss = { showRenameTripDialog.value = false },
-            cancelContent = Labels.`lambda$_177854509`,
+            cancelContent = Labels.renameCancelLabel,
         )
     }
     if (showEndTripDialog.value) {
         TripDialog(
-            title = Labels.`lambda$1094218095`,
-            text = { Labels.`lambda$_1974503410`.invoke(currentComposer, 0) },
+            title = Labels.endTripTitle,
+            text = { Labels.endTripMessage.invoke(currentComposer, 0) },
             onConfirm = { scope.launch { endTrip(trip, context, repository, showEndTripDialog) } },
-            confirmContent = Labels.`lambda$1279254422`,
+            confirmContent = Labels.endTripConfirmLabel,
             onDismiss = { showEndTripDialog.value = false },
-            dismissContent = Labels.`lambda$_563221292`,
+            dismissContent = Labels.endTripCancelLabel,
         )
     }
 }

@@ -47,12 +47,12 @@ fun TripDetailScreen(tripId: Long, onBack: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { Labels.`lambda$1570142723`.invoke(currentComposer, 0) }
+            IconButton(onClick = onBack) { Labels.backIcon.invoke(currentComposer, 0) }
             if (editing) {
                 OutlinedTextField(
                     value = nameInput,
                     onValueChange = { nameInput = it },
-                    label = { Labels.`lambda$317268454`.invoke(currentComposer, 0) },
+                    label = { Labels.tripNameLabel.invoke(currentComposer, 0) },
                     singleLine = true,
                     modifier = Modifier.weight(1f),
                 )
@@ -61,7 +61,7 @@ fun TripDetailScreen(tripId: Long, onBack: () -> Unit) {
                         repository.updateTripName(tripId, nameInput)
                         editing = false
                     }
-                }) { Labels.`lambda$_374881302`.invoke(currentComposer, 0) }
+                }) { Labels.saveIcon.invoke(currentComposer, 0) }
             } else {
                 Text(
                     text = trip?.name.orEmpty(),
@@ -73,7 +73,7 @@ fun TripDetailScreen(tripId: Long, onBack: () -> Unit) {
                 IconButton(onClick = {
                     nameInput = trip?.name.orEmpty()
                     editing = true
-                }) { Labels.`lambda$598227507`.invoke(currentComposer, 0) }
+                }) { Labels.editNameIcon.invoke(currentComposer, 0) }
             }
         }
         trip?.let { shown ->
