@@ -33,7 +33,7 @@ object `ComposableSingletons$TrackScreenKt` {
     internal val renameSaveLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Save",
-                color = Color(4283215696L),
+                color = Color(0xFF4CAF50),
                 fontWeight = FontWeight.Bold,
             )
     }
@@ -77,7 +77,7 @@ object `ComposableSingletons$TrackScreenKt` {
     internal val endTripConfirmLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "End trip",
-                color = Color(4293212469L),
+                color = Color(0xFFE53935),
                 fontWeight = FontWeight.Bold,
             )
     }

@@ -48,7 +48,7 @@ object `ComposableSingletons$TripDetailScreenKt` {
             Icon(
                 imageVector = Icons.Default.Check,
                 contentDescription = "Save",
-                tint = Color(4283215696L),
+                tint = Color(0xFF4CAF50),
             )
         }) as Function2<Composer, Int, Unit>
 

@@ -31,7 +31,7 @@ object `ComposableSingletons$TripsScreenKt` {
     internal val renameSaveLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Save",
-                color = Color(4283215696L),
+                color = Color(0xFF4CAF50),
                 fontWeight = FontWeight.Bold,
             )
     }
@@ -86,7 +86,7 @@ object `ComposableSingletons$TripsScreenKt` {
     internal val deleteConfirmLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Delete",
-                color = Color(4294929259L),
+                color = Color(0xFFFF6B6B),
                 fontWeight = FontWeight.Bold,
             )
     }
@@ -116,7 +116,7 @@ object `ComposableSingletons$TripsScreenKt` {
             Icon(
                 imageVector = Icons.Default.Info,
                 contentDescription = "Trip details",
-                tint = Color(4280391411L),
+                tint = Color(0xFF2196F3),
             )
         }) as Function2<Composer, Int, Unit>
 
@@ -135,7 +135,7 @@ object `ComposableSingletons$TripsScreenKt` {
             Icon(
                 imageVector = Icons.Default.Delete,
                 contentDescription = "Delete trip",
-                tint = Color(4294929259L),
+                tint = Color(0xFFFF6B6B),
             )
         }) as Function2<Composer, Int, Unit>
 }
