@@ -1,7 +1,7 @@
 package com.meldavel.zumotrack.ui.screens
 
 /** Default content type for list items: `null` for every item. */
-object NoItemKey : (Any) -> Any? {
+object NoContentType : (Any) -> Any? {
     /**
      * Returning null for every item gives all items one content type.
      */
