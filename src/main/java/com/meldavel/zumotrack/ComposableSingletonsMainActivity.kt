@@ -18,13 +18,9 @@ import com.meldavel.zumotrack.ui.screens.TrackScreen
 internal object ComposableSingletonsMainActivity {
     @JvmField
     val trackScreenContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
-        { it: NavBackStackEntry ->
-            TrackScreen()
-        }
+        { TrackScreen() }
 
     @JvmField
     val settingsScreenContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
-        { it: NavBackStackEntry ->
-            SettingsScreen()
-        }
+        { SettingsScreen() }
 }
