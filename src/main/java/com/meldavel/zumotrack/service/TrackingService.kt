@@ -94,14 +94,14 @@ class TrackingService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        Log.d("ZumoTrackDebug", "TrackingService onCreate() initialized")
+        Log.d(DEBUG_TAG, "TrackingService onCreate() initialized")
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         tripRepository = TripRepository(this)
         createNotificationChannel()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        Log.d("ZumoTrackDebug", "TrackingService onStartCommand() action=${intent?.action}")
+        Log.d(DEBUG_TAG, "TrackingService onStartCommand() action=${intent?.action}")
         // A null intent, as on a sticky restart with no pending start, matches neither branch, so
         // nothing is resumed.
         when (intent?.action) {
@@ -112,7 +112,7 @@ class TrackingService : Service() {
                     currentTripId = tripId
                     _activeTripId.value = tripId
                 }
-                Log.d("ZumoTrackDebug", "TrackingService start tracking for tripId=$currentTripId")
+                Log.d(DEBUG_TAG, "TrackingService start tracking for tripId=$currentTripId")
                 startForegroundServiceWithNotification()
                 // One-shot fix so the first point is recorded without waiting a full update
                 // interval.
@@ -120,7 +120,7 @@ class TrackingService : Service() {
                 startLocationUpdates()
             }
             ACTION_STOP_TRACKING -> {
-                Log.d("ZumoTrackDebug", "TrackingService stop tracking received")
+                Log.d(DEBUG_TAG, "TrackingService stop tracking received")
                 stopLocationUpdates()
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 stopSelf()
@@ -133,7 +133,7 @@ class TrackingService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onDestroy() {
-        Log.d("ZumoTrackDebug", "TrackingService onDestroy()")
+        Log.d(DEBUG_TAG, "TrackingService onDestroy()")
         stopLocationUpdates()
         // Updates are removed first, so no callback launches into the scope after it is cancelled.
         serviceScope.cancel()
@@ -196,7 +196,7 @@ class TrackingService : Service() {
     private fun requestImmediateInitialLocation(tripId: Long) {
         if (tripId == -1L) return
         val cancellationTokenSource = CancellationTokenSource()
-        Log.d("ZumoTrackDebug", "Requesting immediate initial location via getCurrentLocation()...")
+        Log.d(DEBUG_TAG, "Requesting immediate initial location via getCurrentLocation()...")
         try {
             fusedLocationClient.getCurrentLocation(
                 LocationSettings.locationPriority,
@@ -204,7 +204,7 @@ class TrackingService : Service() {
             ).addOnSuccessListener { location ->
                 if (location != null) {
                     Log.d(
-                        "ZumoTrackDebug",
+                        DEBUG_TAG,
                         "Immediate initial location RECEIVED -> Lat: ${location.latitude}, Lng: ${location.longitude}, Acc: ${location.accuracy}m, Time: ${location.time}"
                     )
                     _currentLocation.value = location
@@ -214,13 +214,13 @@ class TrackingService : Service() {
                         tripRepository.processAndRecordLocation(location, tripId)
                     }
                 } else {
-                    Log.d("ZumoTrackDebug", "Immediate initial location returned null")
+                    Log.d(DEBUG_TAG, "Immediate initial location returned null")
                 }
             }.addOnFailureListener { e ->
-                Log.e("ZumoTrackDebug", "Failed to get immediate initial location: ${e.message}")
+                Log.e(DEBUG_TAG, "Failed to get immediate initial location: ${e.message}")
             }
         } catch (e: SecurityException) {
-            Log.e("ZumoTrackDebug", "SecurityException fetching immediate initial location: ${e.message}")
+            Log.e(DEBUG_TAG, "SecurityException fetching immediate initial location: ${e.message}")
         }
     }
 
@@ -228,7 +228,7 @@ class TrackingService : Service() {
         // A repeated start registers no second callback. Changed LocationSettings therefore take
         // effect only after a stop.
         if (locationCallback != null) {
-            Log.d("ZumoTrackDebug", "startLocationUpdates() skipped: already listening")
+            Log.d(DEBUG_TAG, "startLocationUpdates() skipped: already listening")
             return
         }
         val intervalMillis = LocationSettings.trackingIntervalMillis
@@ -243,17 +243,17 @@ class TrackingService : Service() {
             .setMinUpdateIntervalMillis(minIntervalMillis)
             .build()
 
-        Log.d("ZumoTrackDebug", "requestLocationUpdates() registered with interval=${intervalMillis}ms, minInterval=${minIntervalMillis}ms, minDistance=${minUpdateDistanceMeters}m, priority=$priority")
+        Log.d(DEBUG_TAG, "requestLocationUpdates() registered with interval=${intervalMillis}ms, minInterval=${minIntervalMillis}ms, minDistance=${minUpdateDistanceMeters}m, priority=$priority")
 
         // The callback runs on the main looper. Recording is moved to the IO scope, where each fix
         // gets its own coroutine. Writes for one batch may therefore run concurrently and out of
         // order.
         locationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult) {
-                Log.d("ZumoTrackDebug", "LocationResult received: count=${locationResult.locations.size}")
+                Log.d(DEBUG_TAG, "LocationResult received: count=${locationResult.locations.size}")
                 for (location in locationResult.locations) {
                     Log.d(
-                        "ZumoTrackDebug",
+                        DEBUG_TAG,
                         "Location update -> Lat: ${location.latitude}, Lng: ${location.longitude}, Acc: ${location.accuracy}m, Time: ${location.time}, Provider: ${location.provider}"
                     )
 
@@ -278,9 +278,9 @@ class TrackingService : Service() {
                 locationCallback!!,
                 Looper.getMainLooper()
             )
-            Log.d("ZumoTrackDebug", "requestLocationUpdates() successfully sent to FusedLocationProviderClient")
+            Log.d(DEBUG_TAG, "requestLocationUpdates() successfully sent to FusedLocationProviderClient")
         } catch (e: SecurityException) {
-            Log.e("ZumoTrackDebug", "SecurityException registering location updates: ${e.message}")
+            Log.e(DEBUG_TAG, "SecurityException registering location updates: ${e.message}")
             _isTracking.value = false
         }
     }
@@ -289,9 +289,9 @@ class TrackingService : Service() {
         locationCallback?.let {
             try {
                 fusedLocationClient.removeLocationUpdates(it)
-                Log.d("ZumoTrackDebug", "removeLocationUpdates() called successfully")
+                Log.d(DEBUG_TAG, "removeLocationUpdates() called successfully")
             } catch (e: SecurityException) {
-                Log.e("ZumoTrackDebug", "SecurityException removing location updates: ${e.message}")
+                Log.e(DEBUG_TAG, "SecurityException removing location updates: ${e.message}")
             }
             // Cleared even if removal threw, so the next start can register again.
             locationCallback = null
