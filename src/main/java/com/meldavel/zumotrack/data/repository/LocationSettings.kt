@@ -1,10 +1,12 @@
 package com.meldavel.zumotrack.data.repository
 
+import com.google.android.gms.location.Priority
+
 object LocationSettings {
     var trackingIntervalMillis: Long = 60000L
     var minUpdateIntervalMillis: Long = 30000L
     var minUpdateDistanceMeters: Float = 50f
-    var locationPriority: Int = 100
+    var locationPriority: Int = Priority.PRIORITY_HIGH_ACCURACY
 
     // Gap threshold = max(10 minutes, 5x sampling interval).
     fun calculateGapThresholdMillis(): Long {
@@ -17,6 +19,6 @@ object LocationSettings {
         // Half the interval, never below 10000 ms: 60000 gives 30000, 15000 gives 10000.
         minUpdateIntervalMillis = maxOf(10000L, intervalMs / 2)
         minUpdateDistanceMeters = 50f
-        locationPriority = 100
+        locationPriority = Priority.PRIORITY_HIGH_ACCURACY
     }
 }
