@@ -34,7 +34,7 @@ data class UpdateInfo(
         fun parse(text: String): UpdateInfo? {
             return try {
                 // The 16 KiB limit counts UTF-8 bytes and is checked before tokenizing.
-                require(text.toByteArray(Charsets.UTF_8).size <= 16 * 1024)
+                require(text.toByteArray(Charsets.UTF_8).size <= UpdateConfig.MAX_MANIFEST_BYTES)
                 val tokenizer = JSONTokener(text)
                 val json = tokenizer.nextValue() as? JSONObject ?: error("Expected object")
                 // Reject any trailing content after the top-level object

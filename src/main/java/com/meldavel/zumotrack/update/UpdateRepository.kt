@@ -13,9 +13,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 
-/** A successful, valid manifest check is reused for one day unless forced. */
-private const val CHECK_INTERVAL_MS = 86_400_000L
-
 /**
  * Coordinates the update lifecycle without erasing previously discovered metadata when later phases
  * fail. The initial state is restored from the store and the downloaded files.
@@ -77,12 +74,13 @@ class UpdateRepository(
         return try {
             val before = now()
             val cached = store.read()
+            // A successful, valid manifest check is reused for one day unless forced.
             // The check is fresh only if it parsed and its time is not ahead of the clock. A
             // stored time in the future never suppresses checks.
             val recentValidSuccess = cached != null &&
                 UpdateInfo.parse(cached.manifest) != null &&
                 before >= cached.checkedAt &&
-                before - cached.checkedAt < CHECK_INTERVAL_MS
+                before - cached.checkedAt < UpdateConfig.CHECK_INTERVAL_MS
             if (!force && recentValidSuccess) return UpdateCheckResult.Skipped
             val raw = transport.fetchManifest()
             val info = UpdateInfo.parse(raw) ?: return UpdateCheckResult.InvalidManifest
