@@ -1,4 +1,3 @@
-@file:OptIn(ComposeCompilerApi::class)
 @file:Suppress("UNCHECKED_CAST")
 
 package com.meldavel.zumotrack.ui.screens
@@ -11,7 +10,6 @@ import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.ZoomOutMap
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
-import androidx.compose.runtime.ComposeCompilerApi
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
